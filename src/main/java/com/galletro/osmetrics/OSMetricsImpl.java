@@ -264,7 +264,10 @@ public class OSMetricsImpl implements IOSMetrics
 	public String getOSMetricsVersion()
 	{
 		// Unlike the other getters, this one does not check libraryInitialized. The native call
-		// needs the library loaded, and its result is cached for the life of the class.
+		// needs the library loaded, so it gives "" until then; its result is cached for the life
+		// of the class.
+		if (! libraryLoaded)
+			return ("");
 		if (osmetricsVersion == null)
 			osmetricsVersion = jniGetOSMetricsVersion();
 		return(osmetricsVersion);
