@@ -114,7 +114,7 @@ public class OSMetricsImpl implements IOSMetrics
 				ProLog.logX(
 						reflectionError, ProLog.format(7020267394140481660L));
 			}
-			if (lastError instanceof Exception)
+			else if (lastError instanceof Exception)
 			{
 				ProLog.logX(
 						installPathError, ProLog.format(7020267394140481659L));
@@ -467,19 +467,16 @@ public class OSMetricsImpl implements IOSMetrics
 	public synchronized Properties getFormattedQueryProperties(int queryKey, boolean from_file)
 	{
 		Properties queryProps = new Properties();
-		FileInputStream fis = null;
 		
 		if (! libraryInitialized)
 			return null;
 		if (from_file)
 		{
-			try
+			try (FileInputStream fis = new FileInputStream("query.fmt." + queryKey))
 			{
 				// The path is relative to the working directory; key 3 reads "query.fmt.3". Any
 				// IOException, including a missing file, yields null.
-				fis = new FileInputStream("query.fmt." + queryKey);
 				queryProps.load(fis);
-				fis.close();
 			}
 			catch (java.io.IOException e)
 			{
@@ -504,19 +501,16 @@ public class OSMetricsImpl implements IOSMetrics
 	public synchronized Properties getRawQueryProperties(int queryKey, boolean from_file)
 	{
 		Properties queryProps = new Properties();
-		FileInputStream fis = null;
 
 		if (! libraryInitialized)
 			return null;
 		if (from_file)
 		{
-			try
+			try (FileInputStream fis = new FileInputStream("query.raw." + queryKey))
 			{
 				// Same scheme as the formatted file; key 3 reads "query.raw.3" from the working
 				// directory. Any IOException yields null.
-				fis = new FileInputStream("query.raw." + queryKey);
 				queryProps.load(fis);
-				fis.close();
 			}
 			catch (java.io.IOException e)
 			{
