@@ -668,7 +668,7 @@ JNIEXPORT void JNICALL Java_com_galletro_osmetrics_OSMetricsImpl_jniGetObjectTyp
 }
 
 JNIEXPORT void JNICALL Java_com_galletro_osmetrics_OSMetricsImpl_jniGetObjectInstances
-	(JNIEnv *env, jobject self, jstring objectType, jobject instances, jboolean includeInstances)
+	(JNIEnv *env, jobject self, jstring objectType, jobject instances, jboolean raise_exception)
 {
 	char *line = NULL;
 	char *fields[3];
@@ -723,7 +723,7 @@ JNIEXPORT void JNICALL Java_com_galletro_osmetrics_OSMetricsImpl_jniGetObjectIns
 			closedir(dir);
 			break;
 		default:
-			if (includeInstances)
+			if (raise_exception)
 				(*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/IllegalArgumentException"),
 					"unknown object type");
 	}

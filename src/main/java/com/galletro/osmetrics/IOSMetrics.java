@@ -53,8 +53,7 @@ public interface IOSMetrics
 	public Vector getObjectStrings();
 	
 	/**
-	 * The flag is passed straight through to the native instance lookup. OSMetricsImpl names it
-	 * includeInstances.
+	 * The flag is passed straight through to the native instance lookup.
 	 */
 	public Vector getObjectInstanceStrings(String objectType, boolean raise_exception);
 

@@ -350,15 +350,15 @@ public class OSMetricsImpl implements IOSMetrics
 		Vector instances = new Vector();
 		if (! libraryInitialized)
 			return (instances);
-		// Delegates with includeInstances set to false.
+		// Delegates with raise_exception set to false.
 		return (getObjectInstanceStrings(objectType, false));
 	}
 	
-	public synchronized Vector getObjectInstanceStrings(String objectType, boolean includeInstances)
+	public synchronized Vector getObjectInstanceStrings(String objectType, boolean raise_exception)
 	{
 		Vector instances = new Vector();
 		if (libraryInitialized)
-			jniGetObjectInstances(objectType, instances, includeInstances);
+			jniGetObjectInstances(objectType, instances, raise_exception);
 		return(instances);
 	}
 	
@@ -610,7 +610,7 @@ public class OSMetricsImpl implements IOSMetrics
 	 * @param objectType a particular valid object type that is available on the system such as
 	 *            CPU, DISK, PROCESS, etc.  Use the getObjectStrings method for a valid list of objects.
 	 */
-	private native void jniGetObjectInstances(String objectType, Vector instances, boolean includeInstances);
+	private native void jniGetObjectInstances(String objectType, Vector instances, boolean raise_exception);
 
 	/**
 	 * This method opens a new query on the system and returns a key of the query if
