@@ -40,7 +40,6 @@ public class TestOSMetrics
 			m_osMetrics = OSMetricsImpl.getInstance();
 			if (m_osMetrics != null)
 			{
-				int total = 0;
 				boolean initialized = false;
 
 				System.out.println("osmetrics.dll successfully loaded.");
@@ -193,7 +192,7 @@ public class TestOSMetrics
 					try
 					{
 						// A non-numeric value falls back to the default of 3.
-						m_polls = (new Integer(getopt.getOptArg())).intValue();
+						m_polls = Integer.parseInt(getopt.getOptArg());
 					}
 					catch (Exception e)
 					{
@@ -312,7 +311,7 @@ public class TestOSMetrics
 				String uptime = "Unknown";
 				try
 				{
-					uptime = formatUpTime((new Long(m_osMetrics.getUpTime())).longValue());
+					uptime = formatUpTime(m_osMetrics.getUpTime());
 				}
 				catch (Exception e)
 				{
