@@ -371,20 +371,20 @@ public class TestOSMetrics
 			// Data must be collected before either property set is read for this key.
 			if (m_osMetrics.collectQueryData(m_key))
 			{
-				Properties rawProperties = m_osMetrics.getFormattedQueryProperties(m_key);
-				Enumeration keys = rawProperties.propertyNames();
+				Properties queryProperties = m_osMetrics.getFormattedQueryProperties(m_key);
+				Enumeration keys = queryProperties.propertyNames();
 				while (keys.hasMoreElements())
 				{
 					String key = (String)keys.nextElement();
-					System.out.println(key + " = " + rawProperties.getProperty(key));
+					System.out.println(key + " = " + queryProperties.getProperty(key));
 				}
 				
-				rawProperties = m_osMetrics.getStringQueryProperties(m_key);
-				keys = rawProperties.propertyNames();
+				queryProperties = m_osMetrics.getStringQueryProperties(m_key);
+				keys = queryProperties.propertyNames();
 				while (keys.hasMoreElements())
 				{
 					String key = (String)keys.nextElement();
-					System.out.println(key + " = " + rawProperties.getProperty(key));
+					System.out.println(key + " = " + queryProperties.getProperty(key));
 				}
 			}
 		}
