@@ -596,7 +596,7 @@ public class OSMetricsImpl implements IOSMetrics
 	 * default host if none is given.
 	 * If the host has more than one Internet card there will be more than one host IP address
 	 */
-	private native void jniGetIPAddressStrings(Vector h , String hostName);
+	private native void jniGetIPAddressStrings(Vector addresses, String hostName);
 
 	/**
 	 * This method fills the given Vector with all the object types that are available on the system.
